@@ -123,7 +123,7 @@ public class CHexFile extends CTextFirmwareFile{
 					
 					case CHexRecord.REC_TYPE_EXT_ADDRESS:
 					{
-						mCurrentHiAdress = (YarConverter.ByteToUInt(rec.Data[0]) << 8) + YarConverter.ByteToUInt(rec.Data[1]); 
+						mCurrentHiAdress = (CTools.ByteToUInt(rec.Data[0]) << 8) + CTools.ByteToUInt(rec.Data[1]); 
 					}
 					break;
 				}
@@ -391,7 +391,7 @@ public class CHexFile extends CTextFirmwareFile{
 				mCurPos = 0;
 				mCS = 0;
 				
-				DataLen = YarConverter.ByteToUInt(getByte());
+				DataLen = CTools.ByteToUInt(getByte());
 				
 				// After the colon each data byte takes 2 characters, plus 10 for the fixed fields.
 				if(mCharArr.length >= DataLen * 2 + 10)

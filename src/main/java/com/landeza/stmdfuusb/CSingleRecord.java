@@ -47,15 +47,15 @@ public abstract class CSingleRecord
 			mCurPos++;
 		} // for
 		// Every byte read is added to mCS, including count, address, data and checksum.
-		mCS += YarConverter.ByteToUInt(B);
+		mCS += CTools.ByteToUInt(B);
 		
 		return B;
 	} // getB
 	protected int getWord()
 	{
 		// Big-endian: bytes 0x12 then 0x34 give 0x1234.
-		int W = (YarConverter.ByteToUInt(getByte()) << 8)
-				+ YarConverter.ByteToUInt(getByte());
+		int W = (CTools.ByteToUInt(getByte()) << 8)
+				+ CTools.ByteToUInt(getByte());
 		return W;
 	} // getW()
 	public abstract boolean fillFromString(String S);

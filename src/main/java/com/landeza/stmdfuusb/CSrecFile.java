@@ -181,7 +181,7 @@ public class CSrecFile extends CTextFirmwareFile
 					// mCharArr holds the type digit, two count digits and 2*count more digits. The
 					// count must cover the address and the checksum. Example: S1 with count 5
 					// needs 13 characters after 'S'. Extra characters are ignored.
-					int len = YarConverter.ByteToUInt(getByte());
+					int len = CTools.ByteToUInt(getByte());
 					int adrSize = getAdrSize();
 					// Проверка на длину
 					if ((len >= adrSize + 1) && (len * 2 <= mCharArr.length - 3))
@@ -190,7 +190,7 @@ public class CSrecFile extends CTextFirmwareFile
 						for (int i = 0; i < adrSize; i++)
 						{
 							adr <<= 8;
-							adr |= YarConverter.ByteToUInt(getByte());
+							adr |= CTools.ByteToUInt(getByte());
 						}
 						Address = adr;
 						DataLen = len - adrSize - 1;
