@@ -13,7 +13,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.landeza.firmwarelib.CFirmwareData;
-import com.landeza.firmwarelib.CMemPage;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -446,6 +445,7 @@ public class CDfuUsbLoader {
         protected int mId;
         protected long mStartTick;
         protected int mWarningCount;
+        protected boolean mShowFinishMessage;
 
         public CBaseThread() {
             mFinishMessage = "";
@@ -499,6 +499,7 @@ public class CDfuUsbLoader {
                 intent.putExtra(EXTRA_WARNING_MESSAGE, mWarningString);
             }
             intent.putExtra(EXTRA_EXECUTION_TIME, executeTime);
+            intent.putExtra(EXTRA_SHOW_FINISH_MESSAGE, mShowFinishMessage);
             CGeneral.context.sendBroadcast(intent);
         }
 
@@ -781,8 +782,6 @@ public class CDfuUsbLoader {
         protected final static int WAIT_BYTE_TIME_DEFAULT = 200;
         protected final static int WAIT_BYTE_TIME_FLASH_ERASE = 5000;
         protected final static int WAIT_BYTE_TIME_FLASH_WRITE = 1000;
-
-        protected boolean mShowFinishMessage;
 
         /**
          * Code inside CTaskThread sees this 256-byte buffer, which receives the GETSTATUS replies.

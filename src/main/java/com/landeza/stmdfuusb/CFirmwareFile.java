@@ -137,7 +137,7 @@ public abstract class CFirmwareFile
 
 	/**
 	 * Moves every page start down to an aligned address. The gap is filled from the previous
-	 * page's unaligned tail when it lies less than one alignment away, or from a carried tail,
+	 * page's unaligned tail when that tail lies in the same aligned block, or from a carried tail,
 	 * otherwise with fillByte.
 	 */
 	public void alignPages(Alignment alignment, byte fillByte){
@@ -191,8 +191,9 @@ public abstract class CFirmwareFile
 				}else if(prevPage != null && prevPage.Length % alignSize != 0){
 					int diffAddr = page.Address - (prevPage.Address + prevPage.Length);
 					
-					if(diffAddr < alignSize){
-						int cutSize = prevPage.Length % alignSize;
+					int cutSize = prevPage.Length % alignSize;
+					
+					if(diffAddr + cutSize < alignSize){
 						System.arraycopy(prevPage.Data, prevPage.Length - cutSize, buf, 0, cutSize);
 						
 					    prevPage.Length -= cutSize;

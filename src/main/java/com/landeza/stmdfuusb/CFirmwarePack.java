@@ -163,7 +163,8 @@ public class CFirmwarePack {
     }
 
     public CFirmwareData loadData() {
-        // When opening fails, the null stream is still passed on to the loader.
+        // When opening fails, the null stream is still passed on to the loader, which reports
+        // ERROR_CODE_NO_FILE for it.
         InputStream stream = openFile();
         CLoadParams loadParams = new CLoadParams();
         loadParams.pageSize = mMemPageSize;
@@ -173,6 +174,7 @@ public class CFirmwarePack {
         }
 
         CFirmwareData data = mLoader.loadData(stream, mFileType, loadParams);
+        setLastErrorCode(mLoader.getLastErrorCode());
 
         return data;
     }

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (stubs/billing): answers unpaid; not the real library.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
