@@ -104,7 +104,7 @@ public class StmDfuDevice {
         mPollTimeoutMs = ms;
     }
 
-    /** The live flash array (index 0 is 0x08000000); lock on this device while a task runs. */
+    /** The live flash array (index 0 is 0x08000000); change it only while no task runs. */
     public byte[] flash() {
         return mFlash;
     }
@@ -126,10 +126,6 @@ public class StmDfuDevice {
 
     public synchronized boolean isPageWriteProtected(int page) {
         return (writeProtectionWord() & (1 << (page / 2))) == 0;
-    }
-
-    public synchronized int getState() {
-        return mState;
     }
 
     /** Back to dfuIDLE as after a power-on; memory is kept. */
