@@ -1710,7 +1710,10 @@ public class CDfuUsbLoader {
                     nCurLen = nPortion;
                 }
                 mem = new CMemPage(nCurLen);
-                readMemBlock(nAddress, mem.Data, nCurLen);
+                if (!readMemBlock(nAddress, mem.Data, nCurLen)) {
+                    setErrorString(CGeneral.getResString(R.string.str_error_read_mem_block));
+                    break;
+                }
                 mem.Address = nAddress;
                 mem.Length = nCurLen;
                 fwData.addPage(mem);

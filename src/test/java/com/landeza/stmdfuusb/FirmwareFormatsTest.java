@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import org.junit.Before;
@@ -95,9 +96,7 @@ public class FirmwareFormatsTest {
             CMemPage page = data.getPage(i);
             assertEquals("address of page " + i, pages[i][0], page.Address);
             assertEquals("length of page " + i, pages[i][2], page.Length);
-            byte[] actual = new byte[page.Length];
-            System.arraycopy(page.Data, 0, actual, 0, page.Length);
-            assertArrayEquals("bytes of page " + i, seq(pages[i][1], pages[i][2]), actual);
+            assertArrayEquals("bytes of page " + i, seq(pages[i][1], pages[i][2]), bytesOf(page));
         }
     }
 
@@ -215,16 +214,8 @@ public class FirmwareFormatsTest {
 
     @Test
     public void downloadedHexReadsBackToTheSameBytes() throws Exception {
-        CFirmwareData data = new CFirmwareData();
-        data.setMemPageSize(1024);
         int[][] pages = {{0x0800FE00, 3, 1024}, {0x08020000, 0x20, 5}}; // the first crosses 0x08010000
-        for (int[] p : pages) {
-            CMemPage page = new CMemPage(1024);
-            page.Address = p[0];
-            page.Length = p[2];
-            System.arraycopy(seq(p[1], p[2]), 0, page.Data, 0, p[2]);
-            data.addPage(page);
-        }
+        CFirmwareData data = dataOf(1024, pages);
         File out = new File(tmp.getRoot(), "dl/flash.hex"); // folder made on write
         CFirmwarePack writer = new CFirmwarePack(out.getPath());
         writer.setFileType(0);
@@ -252,9 +243,7 @@ public class FirmwareFormatsTest {
     }
 
     private static byte[] bytesOf(CMemPage page) {
-        byte[] b = new byte[page.Length];
-        System.arraycopy(page.Data, 0, b, 0, page.Length);
-        return b;
+        return Arrays.copyOf(page.Data, page.Length);
     }
 
     @Test
