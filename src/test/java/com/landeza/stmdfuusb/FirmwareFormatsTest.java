@@ -61,7 +61,7 @@ public class FirmwareFormatsTest {
     }
 
     /** Intel HEX record: checksum is the two's complement of the byte sum. */
-    private static String hex(int type, int addr, byte[] data) {
+    static String hex(int type, int addr, byte[] data) {
         StringBuilder sb = new StringBuilder(String.format(":%02X%04X%02X", data.length, addr, type));
         int sum = data.length + (addr >> 8) + (addr & 0xFF) + type;
         for (byte b : data) {

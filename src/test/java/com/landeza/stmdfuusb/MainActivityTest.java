@@ -144,27 +144,16 @@ public class MainActivityTest {
         return b;
     }
 
-    /** Intel HEX record; the checksum is the two's complement of the byte sum. */
-    private static String record(int type, int address, byte[] data) {
-        StringBuilder sb = new StringBuilder(String.format(":%02X%04X%02X", data.length, address, type));
-        int sum = data.length + (address >> 8) + (address & 0xFF) + type;
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-            sum += b & 0xFF;
-        }
-        return sb.append(String.format("%02X\r\n", -sum & 0xFF)).toString();
-    }
-
     /** An Intel HEX file with each block at its address (all in the flash's first 64 K). */
     private File hexFile(int[] addresses, byte[]... blocks) throws Exception {
-        StringBuilder sb = new StringBuilder(record(4, 0, new byte[]{0x08, 0x00}));
+        StringBuilder sb = new StringBuilder(FirmwareFormatsTest.hex(4, 0, new byte[]{0x08, 0x00})).append('\n');
         for (int b = 0; b < blocks.length; b++) {
             for (int off = 0; off < blocks[b].length; off += 16) {
-                sb.append(record(0, (addresses[b] + off) & 0xFFFF,
-                        Arrays.copyOfRange(blocks[b], off, Math.min(off + 16, blocks[b].length))));
+                sb.append(FirmwareFormatsTest.hex(0, (addresses[b] + off) & 0xFFFF,
+                        Arrays.copyOfRange(blocks[b], off, Math.min(off + 16, blocks[b].length)))).append('\n');
             }
         }
-        sb.append(record(1, 0, new byte[0]));
+        sb.append(FirmwareFormatsTest.hex(1, 0, new byte[0]));
         return file("fw.hex", sb.toString().getBytes(US_ASCII));
     }
 
