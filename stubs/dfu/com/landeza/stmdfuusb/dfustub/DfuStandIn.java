@@ -31,7 +31,7 @@ public class DfuStandIn implements StmDfuDevice.Host {
     private final StmDfuDevice mDevice = new StmDfuDevice();
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private volatile UsbDevice mUsbDevice;   // the one on the bus, or null
-    private volatile int mReattachDelayMs = 100;
+    private static final int REATTACH_DELAY_MS = 100;
     private final AtomicInteger mResets = new AtomicInteger();
     private final AtomicInteger mDfuLeaves = new AtomicInteger();
 
@@ -42,18 +42,9 @@ public class DfuStandIn implements StmDfuDevice.Host {
         sCurrent = this;
     }
 
-    public StmDfuDevice device() {
-        return mDevice;
-    }
-
     /** Live flash bytes, index 0 at 0x08000000 (128 KB); change them only while no task runs. */
     public byte[] flash() {
         return mDevice.flash();
-    }
-
-    /** Live option bytes, index 0 at 0x1FFFF800 (16 bytes, F1 layout). */
-    public byte[] optionBytes() {
-        return mDevice.optionBytes();
     }
 
     public boolean isReadoutProtected() {
@@ -93,22 +84,12 @@ public class DfuStandIn implements StmDfuDevice.Host {
         return mDfuLeaves.get();
     }
 
-    /** Real time between a reset's detach and the re-attach (default 100 ms). */
-    public void setReattachDelayMs(int ms) {
-        mReattachDelayMs = ms;
-    }
-
     public void setPollTimeoutMs(int ms) {
         mDevice.setPollTimeoutMs(ms);
     }
 
     public boolean isAttached() {
         return mUsbDevice != null;
-    }
-
-    /** The UsbDevice now on the bus, or null. */
-    public UsbDevice usbDevice() {
-        return mUsbDevice;
     }
 
     /**
@@ -144,13 +125,6 @@ public class DfuStandIn implements StmDfuDevice.Host {
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, usbDevice);
     }
 
-    /** A reset from outside (reset button, BOOT0 high): detached, then attached again at once. */
-    public void reset() {
-        detach();
-        mDevice.powerOn();
-        attach();
-    }
-
     // StmDfuDevice.Host: called on the loader's worker thread right after the device's reply.
 
     @Override
@@ -162,7 +136,7 @@ public class DfuStandIn implements StmDfuDevice.Host {
         }
         Thread reattach = new Thread(() -> {
             try {
-                Thread.sleep(mReattachDelayMs);
+                Thread.sleep(REATTACH_DELAY_MS);
             } catch (InterruptedException e) {
                 return;
             }
