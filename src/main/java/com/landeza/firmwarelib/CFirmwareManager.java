@@ -102,6 +102,9 @@ public class CFirmwareManager {
                 hexFile.writeData(page.Address, page.Data, page.Length);
             }
             hexFile.close();
+            if (hexFile.isLastErrorSet()) {
+                return false;
+            }
 
             InputStream in = new FileInputStream(temp);
             try {

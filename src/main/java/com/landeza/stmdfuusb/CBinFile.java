@@ -56,8 +56,11 @@ public class CBinFile extends CFirmwareFile
 			}
 			catch(Exception ex)
 			{
+				success = false;
+				setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
 				setLastErrorStr("Error of reading file " + mFileName);
 			}
+			reader.close();
 		} 
 		catch (Exception ex) 
 		{
@@ -65,8 +68,8 @@ public class CBinFile extends CFirmwareFile
 			setLastErrorStr("Cannot open file " + mFileName);
 		}
 		
-		// success is set once the file opens, so pages read before a read error are kept. A file
-		// of zero bytes gives ERROR_CODE_FILE_EMPTY.
+		// success is set once the file opens and dropped again by a read error. A file of zero
+		// bytes gives ERROR_CODE_FILE_EMPTY.
 		if(success)
 		{
 			if(mPageList.isEmpty()){

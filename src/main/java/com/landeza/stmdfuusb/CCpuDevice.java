@@ -556,6 +556,7 @@ public class CCpuDevice {
 	/**
 	 * Consecutive protected sectors in each bank are joined into areas with bank-relative page
 	 * numbers. For example, list index 259 to 261 with 256 sectors per bank is stored as 3 to 5.
+	 * A bank holds two areas, so runs after its second one are left unprotected.
 	 */
 	public CWriteProtectAreas getWrpAreas()
 	{
@@ -582,7 +583,7 @@ public class CCpuDevice {
 					}						
 				}
 				else {
-					if (mWriteProtectionSectorList.get(page).isProtected()) {
+					if (areaCounter < CWriteProtectAreas.AREA_COUNT && mWriteProtectionSectorList.get(page).isProtected()) {
 						isAreaOpened = true;
 						areaStartPage = page;
 					}

@@ -56,9 +56,9 @@ public class CDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Wraps the string in double quotes and doubles any inner quotes: a"b becomes "a""b".
+     * Wraps the string in single quotes and doubles any inner quotes: a'b becomes 'a''b'.
      */
     public static String sqlStr(String s) {
-        return "\"" + s.replaceAll("\"", "\"\"") + "\"";
+        return "'" + s.replaceAll("'", "''") + "'";
     }
 }

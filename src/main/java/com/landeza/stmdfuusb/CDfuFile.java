@@ -177,6 +177,7 @@ public class CDfuFile extends CFirmwareFile
 					setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
 					setLastErrorStr("Error of reading file " + mFileName);
 				}
+				reader.close();
 			} 
 			catch (Exception ex) 
 			{

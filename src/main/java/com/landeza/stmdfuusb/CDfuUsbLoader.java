@@ -73,13 +73,13 @@ public class CDfuUsbLoader {
     protected int mState;
     protected int mStatus;
     protected int mPollTimeout;
-    protected boolean mIsWaitReload;
-    protected boolean mIsReloaded;
+    protected volatile boolean mIsWaitReload;
+    protected volatile boolean mIsReloaded;
 
     private boolean mStateOn;
     private UsbManager mUsbManager;
     private UsbDevice mDevice;
-    private UsbDeviceConnection mConnection;
+    private volatile UsbDeviceConnection mConnection;
     private UsbInterface mInterface;
 
     private static CDfuUsbLoader sCDfuUsbLoader;
@@ -237,7 +237,7 @@ public class CDfuUsbLoader {
 
         if (mDevice != null) {
             mConnection = mUsbManager.openDevice(mDevice);
-            // On failure the connection is dropped, but mInterface stays set.
+            // On failure the connection is closed and dropped, but mInterface stays set.
             if ((mConnection != null) && mConnection.claimInterface(mInterface, true)) {
                 if (isLogOnly) {
                     logStr("open device SUCCESS!");
@@ -247,6 +247,9 @@ public class CDfuUsbLoader {
                 bRetVal = true;
             } else {
                 logStr("open device FAIL!");
+                if (mConnection != null) {
+                    mConnection.close();
+                }
                 mConnection = null;
             }
         }
@@ -321,18 +324,14 @@ public class CDfuUsbLoader {
                     logStr("No permission for device");
                     if (mContext != null) {
                         int nFlag = 0;
-                        // From API 31 a PendingIntent must state its mutability. From API 34 a
-                        // mutable PendingIntent with an implicit Intent like this one is refused
-                        // for apps targeting that level, so FLAG_IMMUTABLE is used there.
+                        // From API 31 a PendingIntent must state its mutability. It stays mutable,
+                        // so the system can add the permission result extras. From API 34 a
+                        // mutable PendingIntent needs an explicit Intent, hence the package.
                         if (Build.VERSION.SDK_INT >= 31) {
-                            if (Build.VERSION.SDK_INT >= 34) {
-                                nFlag |= PendingIntent.FLAG_IMMUTABLE;
-                            } else {
-                                nFlag |= PendingIntent.FLAG_MUTABLE;
-                            }
+                            nFlag |= PendingIntent.FLAG_MUTABLE;
                         }
                         PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0,
-                                new Intent(ACTION_USB_PERMISSION), nFlag);
+                                new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), nFlag);
                         mUsbManager.requestPermission(mDevice, permissionIntent);
                     } else {
                         logStr("Can't request permission. No context");
@@ -440,7 +439,7 @@ public class CDfuUsbLoader {
         protected String mErrorString;
         protected String mWarningString;
         protected String mTaskCaption;
-        protected boolean mIsBreaked;
+        protected volatile boolean mIsBreaked;
         protected boolean mIsBreakSupported;
         protected int mId;
         protected long mStartTick;
@@ -899,9 +898,10 @@ public class CDfuUsbLoader {
         }
 
         public boolean writeMemBlock(int address, byte[] data, int length) {
-            // The result of setAddressPointer is not used here; checkDfuIdle below decides whether
-            // the write goes on.
-            setAddressPointer(address);
+            // Without the address pointer the block would land at the previous one.
+            if (!setAddressPointer(address)) {
+                return false;
+            }
 
             if (!checkDfuIdle()) {
                 logStr(String.format("writeMemBlock checkDfuIdle failed\nadr = 0x%08X", address), LOG_LEVEL_GENERAL);
@@ -1266,8 +1266,7 @@ public class CDfuUsbLoader {
 
         protected boolean unsetWriteProtection(boolean allPages, ArrayList<Integer> listPageIndexes) {
             mCpuDevice.removeWriteProtection(allPages, listPageIndexes);
-            writeOptionBytes(false);
-            return true;
+            return writeOptionBytes(false);
         }
 
         protected boolean setReadoutProtection() {
@@ -1275,8 +1274,7 @@ public class CDfuUsbLoader {
                 setErrorString(mCpuDevice.getLastErrorString());
                 return false;
             }
-            writeOptionBytes(true);
-            return true;
+            return writeOptionBytes(true);
         }
 
         protected boolean writeOptionBytes(boolean isUnprotectionMode) {
@@ -1979,6 +1977,7 @@ public class CDfuUsbLoader {
 
         public CEraseThread() {
             super();
+            mId = TASK_ID_ERASE;
         }
 
         @Override

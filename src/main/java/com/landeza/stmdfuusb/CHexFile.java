@@ -189,6 +189,7 @@ public class CHexFile extends CTextFirmwareFile{
 	@Override
 	public void close() 
 	{	
+		super.close();
 		if(mWriteMode)
 		{
 			// The end-of-file record always comes out as ":00000001FF", since 0x100 - 1 = 0xFF.
@@ -199,7 +200,8 @@ public class CHexFile extends CTextFirmwareFile{
 				this.mWriter.close();
 				
 			} catch (Exception e) {
-				
+				setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
+				setLastErrorStr("Cannot write file " + mFileName);
 			}
 
 			mWriteMode = false;
@@ -214,6 +216,8 @@ public class CHexFile extends CTextFirmwareFile{
 			mWriter.write(line);
 			mWriter.newLine();
 		} catch (Exception e) {
+			setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
+			setLastErrorStr("Cannot write file " + mFileName);
 		}		
 	}
 	

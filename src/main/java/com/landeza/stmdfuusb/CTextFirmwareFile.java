@@ -62,6 +62,14 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
 	@Override
 	public void close() 
 	{
+		try
+		{
+			if (mReader != null)
+				mReader.close();
+		}
+		catch (Exception e)
+		{
+		}
 	}
 	public String getNextString()
 	{
@@ -69,12 +77,15 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
 		if (mReader != null)
 			try
 			{
-				// Read errors are swallowed and give null, which ends parsing like end of file.
+				// A read error gives null, which ends parsing like end of file, and marks the file
+				// as corrupted so open() fails.
 				s = mReader.readLine();
 			}
 			catch (Exception e)
 			{
 				// Ошибка чтения
+				setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
+				setLastErrorStr("Error of reading file " + mFileName);
 			}
 		// Line terminators are not counted in mReadSize.
 		if (s != null)

@@ -84,13 +84,13 @@ public class OpenFileDialog extends AlertDialog.Builder{
 
     /**
      * Names are matched in lower case against mFilenameFilterStr as a whole-string regex.
-     * Directories always pass so the user can still navigate.
+     * Directories always pass so the user can still navigate, and files do while no filter is set.
      */
     private FilenameFilter mFilenameFilter= new FilenameFilter(){
         public boolean accept(File dir, String name) {
         	String sPathName = String.format("%s/%s", dir.getPath(), name);
         	File file = new File(sPathName);
-        	if(file.isFile())
+        	if(file.isFile() && mFilenameFilterStr != null)
         		return name.toLowerCase().matches(mFilenameFilterStr);
         	else
         		return true;
@@ -372,6 +372,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 	
 	public OpenFileDialog setIsEditModeOption() {
 		mIsEditMode = true;
+		changeTitle();
 		return this;
 	}
 	
@@ -655,11 +656,12 @@ public class OpenFileDialog extends AlertDialog.Builder{
 			// previous contents and title in place.
 			List<File> files = getFiles(currentPath);
 			this.files.clear();
+			// The title comes first, since in edit mode it clears the typed name.
+			changeTitle();
 			// A new listing invalidates the old selection index, which also updates the OK button.
 			clearSelectedIndex();
 			this.files.addAll(files);
 			mFileAdapter.notifyDataSetChanged();
-			changeTitle();
 		} catch(NullPointerException e){
 			String s = getContext().getResources().getString(android.R.string.unknownName);
 			if(accessDeniedMessage != null && !accessDeniedMessage.equals("")) s = accessDeniedMessage;

@@ -155,6 +155,30 @@ public class DeviceRulesTest {
     }
 
     @Test
+    public void g0AreasAreRebuiltWhenPagesInsideBothAreUnprotected() {
+        CPageInfo.get().fillFromTargetMemorySegment(segment(F1_FLASH));
+        CCpuDevice cpu = new CCpuDevice();
+        cpu.setOptionBytesSegment(segment("@Option Bytes  /0x1FFF7800/01*040 e"));
+        cpu.init();
+        byte[] ob = new byte[40];
+        CTools.setDWORDToBytes(ob, 24, 10 << 16 | 2);  // area A: pages 2 - 10
+        CTools.setDWORDToBytes(ob, 32, 30 << 16 | 20); // area B: pages 20 - 30
+        cpu.getOptionBytesData(false).fillData(ob);
+        cpu.updateOptionBytes();
+        assertTrue(cpu.isWriteProtectionSet(false, pages(2)));
+        assertTrue(cpu.isWriteProtectionSet(false, pages(30)));
+        assertFalse(cpu.isWriteProtectionSet(false, pages(1, 11, 19, 31)));
+
+        cpu.removeWriteProtection(false, pages(5, 25)); // four runs for two areas
+        byte[] data = cpu.getOptionBytesData(false).getData();
+        assertEquals(4 << 16 | 2, CTools.getDWORDFromBytes(data, 24));
+        assertEquals(10 << 16 | 6, CTools.getDWORDFromBytes(data, 32));
+        cpu.updateOptionBytes();
+        assertTrue(cpu.isWriteProtectionSet(false, pages(4)));
+        assertFalse(cpu.isWriteProtectionSet(false, pages(5, 25)));
+    }
+
+    @Test
     public void readoutProtectionIsWrittenForF1AndRefusedForUnknownSeries() {
         byte[] ob = new byte[16];
         Arrays.fill(ob, (byte) 0xFF);

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
@@ -35,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -202,6 +206,16 @@ public class MainActivityTest {
         assertTrue(log(), log().contains("Series F0, F1, F3\nFlash size 128 K\nReadout protection Off\n"));
     }
 
+    @Test
+    public void startAsksForUsbPermissionAndConnectsOnceItIsGranted() {
+        UsbDevice device = dfu.attach();
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).revokePermission(device, RuntimeEnvironment.getApplication().getPackageName());
+        startApp();
+        awaitConnected();
+        assertTrue(log(), log().contains("No permission for device\n") && log().contains("Permissions is granted\n"));
+    }
+
     // --- J2
 
     @Test
@@ -232,6 +246,21 @@ public class MainActivityTest {
         assertEquals(uploads + 1, info.getUploadCount());
         assertEquals(left - 1, info.getPermittedUploadLeft());
         assertTrue(button(R.id.btWriteToFlash).isEnabled());
+    }
+
+    @Test
+    public void writeStopsAtABlockPastTheFlashEndAndLeavesEarlierBlocksAlone() throws Exception {
+        startConnected();
+        byte[] low = bytes(1, 16);
+        String hex = FirmwareFormatsTest.hex(4, 0, new byte[]{0x08, 0x00}) + "\n"
+                + FirmwareFormatsTest.hex(0, 0, low) + "\n"
+                + FirmwareFormatsTest.hex(4, 0, new byte[]{0x08, 0x04}) + "\n" // 0x08040000, past 128 K
+                + FirmwareFormatsTest.hex(0, 0, bytes(0x60, 16)) + "\n"
+                + FirmwareFormatsTest.hex(1, 0, new byte[0]);
+        File file = file("big.hex", hex.getBytes(US_ASCII));
+        runTask(() -> writeFile(file));
+        assertEquals("Write to flash: Error", outcome);
+        assertArrayEquals(low, Arrays.copyOf(dfu.flash(), low.length));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -94,6 +96,15 @@ public class OpenFileDialogTest {
         View content = shadowOf(dialog).getView();
         ListView list = find(content, ListView.class, null);
         assertEquals(List.of("A_dir", "b_dir", "B.HEX", "x.hex"), names(list));
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        EditText name = find(content, EditText.class, null);
+        name.setText("dump");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(ok.isEnabled());
+        tapItem(list, "A_dir"); // another folder clears the name, and OK with it
+        assertEquals("", name.getText().toString());
+        assertFalse(ok.isEnabled());
+        find(content, TextView.class, "..").performClick();
 
         find(content, ImageButton.class, null).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,5 +156,9 @@ public class OpenFileDialogTest {
         assertEquals(new File(dir, "a.s19").getPath(), picked[0]);
         assertEquals("1", picked[1]);
         assertFalse(dialog.isShowing());
+
+        AlertDialog unfiltered = new OpenFileDialog(main).setStartPath(dir.getPath()).show();
+        assertEquals(List.of("A_dir", "b_dir", "a.s19", "B.HEX", "notes.txt", "x.hex", "y.bin"),
+                names(find(shadowOf(unfiltered).getView(), ListView.class, null)));
     }
 }
