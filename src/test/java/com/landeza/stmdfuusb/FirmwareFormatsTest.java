@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the four firmware formats as the loader reads them through CFirmwarePack; page alignment. */
+/** The four firmware formats as the loader reads them through CFirmwarePack; page alignment. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareFormatsTest {
     @Rule

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15: the hex keyboard in the hex fields of the three screens that have one. */
+/** The hex keyboard in the hex fields of the three screens that have one. */
 @RunWith(RobolectricTestRunner.class)
 public class HexKeyboardTest {
     private static final int DELETE = -5, DONE = -4, LEFT = -11, RIGHT = -12, ALL_LEFT = -13, ALL_RIGHT = -14;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1–J10 and J20: the device jobs as MainActivity runs them against the DFU stand-in. */
+/** The device jobs and the trial limit as MainActivity runs them against the DFU stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final int BASE = StmDfuDevice.FLASH_BASE;
@@ -186,7 +186,7 @@ public class MainActivityTest {
         assertArrayEquals(Arrays.copyOfRange(dfu.flash(), from, to), got);
     }
 
-    // --- J1
+    // --- start and connect
 
     @Test
     public void startConnectsToTheAttachedChipAndShowsItsInfo() {
@@ -216,7 +216,7 @@ public class MainActivityTest {
         assertTrue(log(), log().contains("No permission for device\n") && log().contains("Permissions is granted\n"));
     }
 
-    // --- J2
+    // --- write
 
     @Test
     public void writeProgramsHexErasingOnlyItsPagesAndCountsOneUpload() throws Exception {
@@ -299,7 +299,7 @@ public class MainActivityTest {
         assertEquals(1, dfu.dfuLeaveCount());
     }
 
-    // --- J3 (through a raw binary, so its start address is asked for and used)
+    // --- compare (through a raw binary, so its start address is asked for and used)
 
     @Test
     public void compareFindsEqualFlashAndTheWordWhereItDiffers() throws Exception {
@@ -317,7 +317,7 @@ public class MainActivityTest {
         assertTrue(message, message.startsWith(activity.getString(R.string.str_result_compare_failed) + " 0x08000424\n"));
     }
 
-    // --- J4
+    // --- check blank
 
     @Test
     public void checkBlankPassesOnErasedFlashAndFailsAtTheChangedWord() {
@@ -332,7 +332,7 @@ public class MainActivityTest {
         assertTrue(message, message.startsWith(activity.getString(R.string.str_result_check_blank_failed) + " 0x0801FFFC\n"));
     }
 
-    // --- J5
+    // --- download
 
     @Test
     public void downloadSavesAnAddressRangeByUriAndTheWholeFlashByPath() throws Exception {
@@ -373,7 +373,7 @@ public class MainActivityTest {
         assertEquals("Download flash to file: Error", outcome);
     }
 
-    // --- J6
+    // --- erase
 
     @Test
     public void eraseBlanksWriteProtectedAndReadoutProtectedFlash() {
@@ -396,7 +396,7 @@ public class MainActivityTest {
         assertArrayEquals(blank(), dfu.flash());
     }
 
-    // --- J7
+    // --- remove readout protection
 
     @Test
     public void removeReadoutProtectionComesBackThroughAResetUnprotected() {
@@ -410,7 +410,7 @@ public class MainActivityTest {
         assertTrue(button(R.id.btWriteToFlash).isEnabled());
     }
 
-    // --- J8
+    // --- set readout protection
 
     @Test
     public void setReadoutProtectionComesBackThroughAResetProtected() {
@@ -422,7 +422,7 @@ public class MainActivityTest {
         assertTrue(button(R.id.btWriteToFlash).isEnabled());
     }
 
-    // --- J9
+    // --- leave DFU mode
 
     @Test
     public void leaveDfuLetsTheChipGoAndDisablesWrite() {
@@ -436,7 +436,7 @@ public class MainActivityTest {
         assertFalse(button(R.id.btWriteToFlash).isEnabled());
     }
 
-    // --- J10
+    // --- break a task
 
     @Test
     public void breakStopsARunningTask() {
@@ -452,7 +452,7 @@ public class MainActivityTest {
         assertFalse(button(R.id.btBreak).isEnabled());
     }
 
-    // --- J20
+    // --- trial limit
 
     @Test
     public void withNoUploadsLeftWriteOpensPurchaseUnlessUnlimited() {

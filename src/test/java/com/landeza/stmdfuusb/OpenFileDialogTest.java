@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: browsing for a file in non-SAF mode. */
+/** Browsing for a file in non-SAF mode. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileDialogTest {
     private MainActivity main;

@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 About, J18 Purchase against the billing stand-in, J19 free coupons (refusals only). */
+/** About, Purchase against the billing stand-in, free coupons (refusals only). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private MainActivity main;

@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 write settings, J13 download settings, J14 hex value input, as MainActivity opens them. */
+/** Write settings, download settings and hex value input, as MainActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private MainActivity main;
