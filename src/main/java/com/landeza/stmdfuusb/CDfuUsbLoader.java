@@ -64,7 +64,7 @@ public class CDfuUsbLoader {
     protected final static int LOG_LEVEL_DATA = 3;
 
     public final static int VENDOR_ID = 0x0483; // STM32
-    public final static int[] PRODUCT_ID = {(int) 0xDF11};
+    public final static int[] PRODUCT_ID = {0xDF11};
 
     protected int mBootloaderVersion;
     protected int mDetachTimeOut;
@@ -193,12 +193,12 @@ public class CDfuUsbLoader {
     }
 
     /**
-     * isLogOnly only controls the extra diagnostic logging; the interface search, open and claim
+     * isVerboseLog only controls the extra diagnostic logging; the interface search, open and claim
      * run either way. On success the init thread starts, or a pending reload is marked, and the
      * state turns on.
      */
-    private boolean setDevice(boolean isLogOnly) {
-        if (isLogOnly) {
+    private boolean setDevice(boolean isVerboseLog) {
+        if (isVerboseLog) {
             logStr("SetDevice " + mDevice);
         }
 
@@ -209,13 +209,13 @@ public class CDfuUsbLoader {
         boolean bRetVal = false;
 
         int interfaceCount = mDevice.getInterfaceCount();
-        if (isLogOnly) {
+        if (isVerboseLog) {
             logStr("interfaceCount = " + Integer.toString(interfaceCount));
         }
         int nIndex = -1;
         for (int i = 0; i < interfaceCount; i++) {
             UsbInterface intf = mDevice.getInterface(i);
-            if (isLogOnly) {
+            if (isVerboseLog) {
                 logStr(intf.toString());
                 logStr("");
             }
@@ -228,7 +228,7 @@ public class CDfuUsbLoader {
         }
 
         if (nIndex < 0) {
-            if (isLogOnly) {
+            if (isVerboseLog) {
                 logStr("could not find interface");
             }
             return false;
@@ -239,7 +239,7 @@ public class CDfuUsbLoader {
             mConnection = mUsbManager.openDevice(mDevice);
             // On failure the connection is closed and dropped, but mInterface stays set.
             if ((mConnection != null) && mConnection.claimInterface(mInterface, true)) {
-                if (isLogOnly) {
+                if (isVerboseLog) {
                     logStr("open device SUCCESS!");
                 }
                 initDeviceInfo();
@@ -637,17 +637,17 @@ public class CDfuUsbLoader {
             for (int i = 0; i < 10; i++) {
                 getStatus();
                 switch (mState) {
-                    case 10:
+                    case CDfuUsbConst.STATE_DFU_ERROR:
                         clearStatus();
                         break;
-                    case 2:
+                    case CDfuUsbConst.STATE_DFU_IDLE:
                         bIsOk = true;
                         break;
-                    case 0:
+                    case CDfuUsbConst.STATE_APP_IDLE:
                         detach();
                         break;
-                    case 5:
-                    case 9:
+                    case CDfuUsbConst.STATE_DFU_DNLOAD_IDLE:
+                    case CDfuUsbConst.STATE_DFU_UPLOAD_IDLE:
                         dfuAbort();
                         break;
                     default:
@@ -783,11 +783,9 @@ public class CDfuUsbLoader {
         protected final static int WAIT_BYTE_TIME_FLASH_WRITE = 1000;
 
         /**
-         * Code inside CTaskThread sees this 256-byte buffer, which receives the GETSTATUS replies.
-         * Private fields are not inherited, so in subclasses such as CInitDfuThread the name
-         * mGetBuf resolves to the loader's 512-byte buffer instead.
+         * Receives the GETSTATUS replies; descriptors go to the loader's own mGetBuf.
          */
-        private byte[] mGetBuf;
+        private byte[] mStatusBuf;
         private byte[] mSendBuf;
         protected int mCurrentAddress;
         protected int mFlashEraseWaitSecond;
@@ -798,7 +796,7 @@ public class CDfuUsbLoader {
         public CTaskThread() {
             super();
             mShowFinishMessage = false;
-            mGetBuf = new byte[256];
+            mStatusBuf = new byte[256];
             mSendBuf = new byte[512];
             mCurrentAddress = 0;
             // Seconds allowed for mass erase and device reloads; also the length of the UI
@@ -843,23 +841,23 @@ public class CDfuUsbLoader {
 
             bRetVal = false;
             switch (mState) {
-                case 2:
+                case CDfuUsbConst.STATE_DFU_IDLE:
                     bRetVal = true;
                     break;
-                case 3:
-                case 5:
-                case 6:
-                case 9:
+                case CDfuUsbConst.STATE_DFU_DNLOAD_SYNC:
+                case CDfuUsbConst.STATE_DFU_DNLOAD_IDLE:
+                case CDfuUsbConst.STATE_DFU_MANIFEST_SYNC:
+                case CDfuUsbConst.STATE_DFU_UPLOAD_IDLE:
                     dfuAbort();
                     break;
-                case 10:
+                case CDfuUsbConst.STATE_DFU_ERROR:
                     clearStatus();
                     break;
             }
 
             if (!bRetVal) {
                 getStatus();
-                if (mState == 2) {
+                if (mState == CDfuUsbConst.STATE_DFU_IDLE) {
                     bRetVal = true;                
                 }
             }
@@ -944,7 +942,7 @@ public class CDfuUsbLoader {
             // Odd start addresses are split only on series 101. For address 0x08000001 and length
             // 4, two bytes are read at 0x08000000 and the second becomes data[0]. The other three
             // come from a 3-byte read at 0x08000002.
-            if (mCpuDevice.mSeries == 101) {
+            if (mCpuDevice.mSeries == CStm32Const.SERIES_F0_GENERAL) {
                 // an odd address is read through halfword-aligned reads
                 int nOddBytes = address & 0x1;
                 if (nOddBytes != 0) {
@@ -992,8 +990,8 @@ public class CDfuUsbLoader {
             // A dfuERROR after the upload fails the read. The error string is set only when the
             // status is 11, which is reported as readout protection.
             getStatus();
-            if (mState == 10) {
-                if (mStatus == 11) {
+            if (mState == CDfuUsbConst.STATE_DFU_ERROR) {
+                if (mStatus == CDfuUsbConst.STATUS_ERR_VENDOR) {
                     setErrorString(CGeneral.getResString(R.string.str_error_read_protection));
                 }
                 return false;
@@ -1034,12 +1032,12 @@ public class CDfuUsbLoader {
             // The device must first report dfuDNBUSY (4), and after its poll timeout a second
             // GETSTATUS must not show dfuERROR. Any other first state fails, and the cache is
             // updated only on success.
-            if (mState == 4) {
+            if (mState == CDfuUsbConst.STATE_DFU_DNBUSY) {
                 if (mPollTimeout > 0) {
                     SystemClock.sleep(mPollTimeout);
                 }
                 getStatus();
-                if (mState == 10) {
+                if (mState == CDfuUsbConst.STATE_DFU_ERROR) {
                     bRetVal = false;
                 }
             } else {
@@ -1100,7 +1098,7 @@ public class CDfuUsbLoader {
             // as unsupported and the pages are erased one by one. If GETSTATUS fails here, the
             // mass-erase path continues.
             if (getStatusRep(2, 500)) {
-                if (mState != 4) {
+                if (mState != CDfuUsbConst.STATE_DFU_DNBUSY) {
                     String sErrorMsg;
                     sErrorMsg = "failed, state = " + CDfuUsbConst.getStateStr(mState);
                     sErrorMsg += "\nmaybe mass erasing is not supported";
@@ -1124,8 +1122,8 @@ public class CDfuUsbLoader {
                 return false;
             }
 
-            if (mState == 10) {
-                if (mStatus == 11) {
+            if (mState == CDfuUsbConst.STATE_DFU_ERROR) {
+                if (mStatus == CDfuUsbConst.STATUS_ERR_VENDOR) {
                     setErrorString(CGeneral.getResString(R.string.str_error_read_protection));
                 }
                 return false;
@@ -1136,11 +1134,11 @@ public class CDfuUsbLoader {
         protected int getErasePageTimeOut(CPageInfo.CPage cPage) {
             int nPageSize = cPage.getSize();
             switch (nPageSize) {
-                case 131072: // 128 K
+                case CConst.SIZE_128_K: // 128 K
                     return 2000;
-                case 65536: // 64 K
+                case CConst.SIZE_64_K: // 64 K
                     return 1200;
-                case 16384: // 16 K
+                case CConst.SIZE_16_K: // 16 K
                     return 400;
             }
             // Milliseconds, with 20 ms for other page sizes. The device's poll timeout wins when
@@ -1178,8 +1176,8 @@ public class CDfuUsbLoader {
 
             bRetVal = getStatusRep(3, 2000);
             if (bRetVal) {
-                if (mState == 10) {
-                    if (mStatus == 11) {
+                if (mState == CDfuUsbConst.STATE_DFU_ERROR) {
+                    if (mStatus == CDfuUsbConst.STATUS_ERR_VENDOR) {
                         setErrorString(CGeneral.getResString(R.string.str_error_read_protection));
                     }
                     return false;
@@ -1243,7 +1241,7 @@ public class CDfuUsbLoader {
             // dfuERROR with status 11; other read failures count as unprotected. The status is
             // then cleared so the device leaves dfuERROR before the next command.
             if (!readMemBlock(0x08000000, new byte[4], 4)) {
-                bRetVal = (mState == 10) && (mStatus == 11);
+                bRetVal = (mState == CDfuUsbConst.STATE_DFU_ERROR) && (mStatus == CDfuUsbConst.STATUS_ERR_VENDOR);
             }
             mCpuDevice.setReadoutProtectionOn(bRetVal);
             if (bRetVal) {
@@ -1373,7 +1371,7 @@ public class CDfuUsbLoader {
             // reply, so after a failure they still hold the previous values.
             while ((nIter--) > 0) {
                 tick1 = SystemClock.elapsedRealtime();
-                res = sendRequest(nReqType, nRequest, 0, 0, mGetBuf, 6, nRequestTimeout);
+                res = sendRequest(nReqType, nRequest, 0, 0, mStatusBuf, 6, nRequestTimeout);
                 tick2 = SystemClock.elapsedRealtime();
                 if (res == 6) {
                     bRetVal = true;
@@ -1387,13 +1385,13 @@ public class CDfuUsbLoader {
                 }
             }
             if (bRetVal) {
-                mStatus = mGetBuf[0];
-                mState = mGetBuf[4];
+                mStatus = mStatusBuf[0];
+                mState = mStatusBuf[4];
                 // The 6-byte GETSTATUS reply is bStatus, a 3-byte bwPollTimeout, bState and
                 // iString. The word read at offset 1 also covers bState, so the mask keeps only
                 // the three poll-timeout bytes. Reply 00 64 00 00 04 gives status 0, poll timeout
                 // 100 ms and state 4.
-                mPollTimeout = CTools.getDWORDFromBytes(mGetBuf, 1) & 0x00ffffff;
+                mPollTimeout = CTools.getDWORDFromBytes(mStatusBuf, 1) & 0x00ffffff;
                 logStr("getStatus: " + CDfuUsbConst.getStatusStr(mStatus) + ",  state " + CDfuUsbConst.getStateStr(mState), LOG_LEVEL_DATA);
                 if (mPollTimeout > 0) {
                     logStr("pollTimeout " + Integer.toString(mPollTimeout), LOG_LEVEL_DATA);
@@ -1651,7 +1649,7 @@ public class CDfuUsbLoader {
 
             downloadSettings.getFilePath();
 
-            boolean bContinue = false;
+            boolean bFileWritten = false;
             mTaskCaption = CGeneral.getResString(R.string.menu_cap_download_flash_to_file);
             logStr("Downloading flash memory to file  \n" + mFile.getFileName(), LOG_LEVEL_GENERAL);
 
@@ -1724,10 +1722,10 @@ public class CDfuUsbLoader {
 
             // the file is written only when all chunks were read
             if (ui >= nChunkNumber) {
-                bContinue = mFile.writeDataToFile(fwData);
+                bFileWritten = mFile.writeDataToFile(fwData);
             }
             mShowFinishMessage = true;
-            if (bContinue) {
+            if (bFileWritten) {
                 mFinishMessage = CGeneral.getResString(R.string.str_result_download_good) + "\n" + mFile.getFileName();
             } else {
                 return 1;
@@ -1752,12 +1750,12 @@ public class CDfuUsbLoader {
         }
 
         private void makeAlignmentOfPagesInFile() {
-            if (mCpuDevice.mSeries == 101) {
+            if (mCpuDevice.mSeries == CStm32Const.SERIES_F0_GENERAL) {
                 mFwData.alignPages(CFirmwareData.Alignment.ALIGN_2, (byte) 0xff);
-            } else if ((mCpuDevice.mSeries == 103) || (mCpuDevice.mSeries == 10)) {
+            } else if ((mCpuDevice.mSeries == CStm32Const.SERIES_G0_GENERAL) || (mCpuDevice.mSeries == CStm32Const.SERIES_L4P)) {
                 mFwData.alignPages(CFirmwareData.Alignment.ALIGN_8, (byte) 0xff);
                 mFwData.alignPagesSize(CFirmwareData.Alignment.ALIGN_8, (byte) 0xff);
-            } else if (mCpuDevice.mSeries == 14) {
+            } else if (mCpuDevice.mSeries == CStm32Const.SERIES_H7) {
                 mFwData.alignPages(CFirmwareData.Alignment.ALIGN_32, (byte) 0xff);
             }
         }
@@ -1844,9 +1842,9 @@ public class CDfuUsbLoader {
             CPageInfo pageInfo = CPageInfo.get();
             int nCpuFlashPageCount = pageInfo.getCount();
             ArrayList<Integer> listPagesUsing = new ArrayList<>();
-            boolean[] pagesUsind = new boolean[nCpuFlashPageCount];
+            boolean[] pagesUsed = new boolean[nCpuFlashPageCount];
             for (int i = 0; i < nCpuFlashPageCount; i++) {
-                pagesUsind[i] = false;
+                pagesUsed[i] = false;
             }
 
             for (int i = 0; i < mFwData.getPageCount(); i++) {
@@ -1856,12 +1854,12 @@ public class CDfuUsbLoader {
                 // page table and is skipped.
                 for (int pageInd = range.startPageIndex; pageInd <= range.endPageIndex; pageInd++) {
                     if (pageInd != -1) {
-                        pagesUsind[pageInd] = true;
+                        pagesUsed[pageInd] = true;
                     }
                 }
             }
             for (int i = 0; i < nCpuFlashPageCount; i++) {
-                if (pagesUsind[i]) {
+                if (pagesUsed[i]) {
                     listPagesUsing.add(i);
                 }
             }
