@@ -49,7 +49,7 @@ public class CCpuDevice {
 	
 	private String mLastErrorString;
 	private CWriteProtectAreas mTempAreas;
-	private int mTempWord;
+	private int mWrpPagesMask;
 	
 
 	public CCpuDevice()
@@ -66,30 +66,30 @@ public class CCpuDevice {
 	void init()
 	{
 
-		int amask = getOptionBytesAddress();
-		if (amask == 0x1FFFF800) {mSeries = 101;}
-		else if (amask == 0x1FFFC000) {mSeries = 104;}
-		else if (amask == 0x1FFF0000) {mSeries = 6;}
-		else if (amask == 0x1FFF7800) {mSeries = 103;}
-		else if (amask == 0x1FF80000) {mSeries = 102;}
-		else if (amask == 0x1FF00000) {mSeries = 10;}
-		else if (amask == 0x1FFF8000) {mSeries = 16;}
-		else if (amask == 0x5200201C) {mSeries = 14;}	
-		else if (amask == 0x40022040) {mSeries = 105;}	
+		int optionBytesAddress = getOptionBytesAddress();
+		if (optionBytesAddress == 0x1FFFF800) {mSeries = CStm32Const.SERIES_F0_GENERAL;}
+		else if (optionBytesAddress == 0x1FFFC000) {mSeries = CStm32Const.SERIES_F4_GENERAL;}
+		else if (optionBytesAddress == 0x1FFF0000) {mSeries = CStm32Const.SERIES_F7;}
+		else if (optionBytesAddress == 0x1FFF7800) {mSeries = CStm32Const.SERIES_G0_GENERAL;}
+		else if (optionBytesAddress == CStm32Const.ADDRESS_OPTION_BYTE_START_L0) {mSeries = CStm32Const.SERIES_L0_GENERAL;}
+		else if (optionBytesAddress == 0x1FF00000) {mSeries = CStm32Const.SERIES_L4P;}
+		else if (optionBytesAddress == 0x1FFF8000) {mSeries = CStm32Const.SERIES_WB;}
+		else if (optionBytesAddress == 0x5200201C) {mSeries = CStm32Const.SERIES_H7;}	
+		else if (optionBytesAddress == 0x40022040) {mSeries = CStm32Const.SERIES_L5_GENERAL;}	
 		
 					
 		mIsReadoutProtectionOn = false;
 
-		mFlashSize = mPageInfo.getGeneralSize();
+		mFlashSize = mPageInfo.getTotalSize();
 		mFlashPageNumber = mPageInfo.getCount();
 		
 		mFlashPageSize = 0;
-		CPageInfo.CPage pageInfo = mPageInfo.getPage(0);
-		if (pageInfo != null) {
-			mFlashPageSize = pageInfo.getSize();		
+		CPageInfo.CPage firstPage = mPageInfo.getPage(0);
+		if (firstPage != null) {
+			mFlashPageSize = firstPage.getSize();		
 		}
 		
-		if (mSeries == 102) {
+		if (mSeries == CStm32Const.SERIES_L0_GENERAL) {
 			// L0,L1
 			mIsWriteProtectActive0 = false;
 		}
@@ -100,16 +100,16 @@ public class CCpuDevice {
 		
 		mIsDualBankActive = false;
 		if (mIsOptionBytesDualBank) {
-			if (mSeries == 103) {
+			if (mSeries == CStm32Const.SERIES_G0_GENERAL) {
 				COptionBytesData obd = getOptionBytesData(false);
 				if (obd != null && obd.getSize() == 48) {
 					// On this series dual bank counts only when the first option bytes block is 48
 					// bytes and the first page is 2 KB.
-					mIsDualBankActive = (mFlashPageSize == 2048);
+					mIsDualBankActive = (mFlashPageSize == CConst.SIZE_2_K);
 				}
 			}
-			else if (mSeries == 10) {
-				mIsDualBankActive = (mFlashPageSize == 4096);
+			else if (mSeries == CStm32Const.SERIES_L4P) {
+				mIsDualBankActive = (mFlashPageSize == CConst.SIZE_4_K);
 			}
 			else {
 				// all other has dual bank always if have second address of option bytes
@@ -164,7 +164,7 @@ public class CCpuDevice {
 	public boolean isFlashMemoryAddress(int address)
 	{
 		// Flash starts at 0x08000000. For example, 128 KB covers up to 0x0801FFFF.
-		if ((address >= 0x8000000) && (address < 0x8000000 + mFlashSize)) return true;
+		if ((address >= CStm32Const.STM32_FLASH_BASE) && (address < CStm32Const.STM32_FLASH_BASE + mFlashSize)) return true;
 		return false;
 	}
 	
@@ -202,8 +202,7 @@ public class CCpuDevice {
 	
 	public String getReadoutProtectionString()
 	{
-		String result = mIsReadoutProtectionOn ? "On" : "Off";
-		return result;
+		return mIsReadoutProtectionOn ? "On" : "Off";
 	}
 
 	/**
@@ -213,8 +212,8 @@ public class CCpuDevice {
 	public void reset()
 	{
 		mChipId = 0;
-		mSeries = 0;
-		mFlashType = 0;
+		mSeries = CStm32Const.SERIES_NS;
+		mFlashType = CStm32Const.FLASH_TYPE_NS;
 		for (int i = 0; i < mOptionBytesData.length; i++) {
 			mOptionBytesData[i] = null;
 		}
@@ -277,15 +276,15 @@ public class CCpuDevice {
 	{
 		String s = "unknown";
 		switch (mSeries) {
-		case 101: s = "F0, F1, F3"; break;
-		case 104: s = "F2, F4"; break;
-		case 103: s = "G0, G4, L4, WL"; break;
-		case 102: s = "L0, L1"; break;
-		case 105: s = "L5, U5"; break;
-		case 10: s = "L4+"; break;			
-		case 6: s = "F7"; break;
-		case 14: s = "H7"; break;			
-		case 16: s = "WB"; break;			
+		case CStm32Const.SERIES_F0_GENERAL: s = "F0, F1, F3"; break;
+		case CStm32Const.SERIES_F4_GENERAL: s = "F2, F4"; break;
+		case CStm32Const.SERIES_G0_GENERAL: s = "G0, G4, L4, WL"; break;
+		case CStm32Const.SERIES_L0_GENERAL: s = "L0, L1"; break;
+		case CStm32Const.SERIES_L5_GENERAL: s = "L5, U5"; break;
+		case CStm32Const.SERIES_L4P: s = "L4+"; break;			
+		case CStm32Const.SERIES_F7: s = "F7"; break;
+		case CStm32Const.SERIES_H7: s = "H7"; break;			
+		case CStm32Const.SERIES_WB: s = "WB"; break;			
 		}			
 		return s;
 	}
@@ -305,12 +304,12 @@ public class CCpuDevice {
 
 	public boolean isWriteProtectionCheckSupported()
 	{
-		if (mSeries == 10 || 
-			mSeries == 6 || 
-			mSeries == 14 || 
-			mSeries == 101 ||
-			mSeries == 103 ||
-			mSeries == 104) {
+		if (mSeries == CStm32Const.SERIES_L4P || 
+			mSeries == CStm32Const.SERIES_F7 || 
+			mSeries == CStm32Const.SERIES_H7 || 
+			mSeries == CStm32Const.SERIES_F0_GENERAL ||
+			mSeries == CStm32Const.SERIES_G0_GENERAL ||
+			mSeries == CStm32Const.SERIES_F4_GENERAL) {
 			
 			return true;
 		}
@@ -358,28 +357,28 @@ public class CCpuDevice {
 		}
 		else {
 			result = true;
-			if (mSeries == 101) {
+			if (mSeries == CStm32Const.SERIES_F0_GENERAL) {
 				// RDP always HiByte (PP supports USER PP by default)
 			    obdata.setComplimentaryByte(0, (byte)0);
 			}
-			else if (mSeries == 104 || mSeries == 6) {
+			else if (mSeries == CStm32Const.SERIES_F4_GENERAL || mSeries == CStm32Const.SERIES_F7) {
 				// RDP always LoByte
 			    obdata.setComplimentaryWord(0, obdata.getWord(0) & 0xFF);			    
 			}
-			else if (mSeries == 103 || mSeries == 10) {
+			else if (mSeries == CStm32Const.SERIES_G0_GENERAL || mSeries == CStm32Const.SERIES_L4P) {
 				// RDP always LOBYTE LOWORD DWORD, set RDP level 0
 				obdata.setComplimentaryDWORD(0, obdata.getDWORD(0) & 0xFFFFFF00);				    
 			}
-			else if (mSeries == 14) {
+			else if (mSeries == CStm32Const.SERIES_H7) {
 				// RDP always HIBYTE
 				obdata.setDWORD(4, obdata.getDWORD(0) & 0xFFFF00FF);				    
 			}
-			else if (mSeries == 102) {
+			else if (mSeries == CStm32Const.SERIES_L0_GENERAL) {
 				// RDP always HIBYTE LOWORD, level 0
 				obdata.setComplimentaryWord(0, obdata.getWord(0) & 0xFF00);				    
 			}
 			else {
-				if (mSeries == 0) {
+				if (mSeries == CStm32Const.SERIES_NS) {
 					setLastErrorString("Unknown mcu series");
 				}
 				else {
@@ -396,7 +395,7 @@ public class CCpuDevice {
 	public boolean isRebootStartWhenOptionBytesWriting()
 	{
 		// Only series 14 does not restart when option bytes are written.
-		return !(mSeries == 14);
+		return !(mSeries == CStm32Const.SERIES_H7);
 	}
 	
 	public boolean isWriteProtectionSet(boolean isAll, ArrayList<Integer> pages)
@@ -442,7 +441,7 @@ public class CCpuDevice {
 		if (bankCount == 2) protectSectorCount = protectSectorCount >> 1; // single bank wp sectors count
 		
 		// For this series the word starts as all ones, so bits past the last sector stay 1.
-		if (mSeries == 101) resultWPWord = 0xFFFFFFFF; // Single 32bit word
+		if (mSeries == CStm32Const.SERIES_F0_GENERAL) resultWPWord = 0xFFFFFFFF; // Single 32bit word
 		
 		int bankOffset = 0;
 		if (isSecondBank) bankOffset = protectSectorCount;
@@ -481,7 +480,7 @@ public class CCpuDevice {
 		COptionBytesData obd = getOptionBytesData(isNeedForBank2);
 		if (obd == null) return result;
 		
-		if (mSeries == 101) {
+		if (mSeries == CStm32Const.SERIES_F0_GENERAL) {
 			// Each protection byte is followed by its complement, so the bytes are read from
 			// offsets 8, 10, 12 and 14 and joined low byte first.
 			int addr = 8;
@@ -493,17 +492,17 @@ public class CCpuDevice {
 			addr += 2;
 			result |= (CTools.ByteToUInt(obd.getByte(addr)) << 24);
 		}
-		else if (mSeries == 104) {
+		else if (mSeries == CStm32Const.SERIES_F4_GENERAL) {
 			result = obd.getWord(8);
 		}
-		else if (mSeries == 6) {
+		else if (mSeries == CStm32Const.SERIES_F7) {
 			result = obd.getWord(8);
 		}
-		else if (mSeries == 14) {
+		else if (mSeries == CStm32Const.SERIES_H7) {
 			result = obd.getWord(28);
 			// With pages other than 8 KB, only the low 8 bits are used. The upper bits are forced
 			// to 1 so they read as not protected.
-			if (mFlashPageSize != 8192) result |= 0xFFFFFF00; // fill
+			if (mFlashPageSize != CConst.SIZE_8_K) result |= 0xFFFFFF00; // fill
 		}
 		
 		
@@ -525,27 +524,27 @@ public class CCpuDevice {
 		ArrayList<Integer> resultWPList = new ArrayList<Integer>();
 		
 		int wpsize = mWriteProtectionSectorList.size();		
-		boolean[] wparr = new boolean[wpsize];
+		boolean[] isSectorSelected = new boolean[wpsize];
 		
 		// Collect flags from bits
 
 		for (int i = 0; i < mWriteProtectionSectorList.size(); i++) {
-			wparr[i] = false;
+			isSectorSelected[i] = false;
 		}
 
 		if (mFlashPageToWpSectorMap != null) {
 			for (int pg : pages) {
 				if (pg >= 0 && pg < mFlashPageToWpSectorMap.length) {
-					int wpsext = mFlashPageToWpSectorMap[pg];
-					if (wpsext >= 0 && wpsext < wpsize) {
-						wparr[wpsext] = true;	
+					int wpSectorIndex = mFlashPageToWpSectorMap[pg];
+					if (wpSectorIndex >= 0 && wpSectorIndex < wpsize) {
+						isSectorSelected[wpSectorIndex] = true;	
 					}						
 				} 
 			}
 		}
 		
 		for (int i = 0; i < mWriteProtectionSectorList.size(); i++) {
-			if (wparr[i]) resultWPList.add(i);
+			if (isSectorSelected[i]) resultWPList.add(i);
 		}
 		
 		return resultWPList;
@@ -642,8 +641,8 @@ public class CCpuDevice {
 	
 	private void fillWriteProtectionData()
 	{
-		if (mSeries == 103 || 
-			    mSeries == 10) {
+		if (mSeries == CStm32Const.SERIES_G0_GENERAL || 
+			    mSeries == CStm32Const.SERIES_L4P) {
 				fillWriteProtectionDataG0();
 				return;
 			}
@@ -655,7 +654,7 @@ public class CCpuDevice {
 			COptionBytesData obd = getOptionBytesData(bank == 1);
 			if (obd == null) continue;
 			int wpsBankWord = fillWriteProtectionWord(bank == 1);
-			if (mSeries == 101) {
+			if (mSeries == CStm32Const.SERIES_F0_GENERAL) {
 				int addr = 8;
 				// Written low byte first to offsets 8, 10, 12 and 14, each followed by its
 				// complement byte, mirroring getWriteProtectionWord.
@@ -665,15 +664,15 @@ public class CCpuDevice {
 					addr += 2;
 				}				
 			}
-			else if (mSeries == 104) {
+			else if (mSeries == CStm32Const.SERIES_F4_GENERAL) {
 				obd.setComplimentaryWord(8, wpsBankWord);
 			}
-			else if (mSeries == 6) {
+			else if (mSeries == CStm32Const.SERIES_F7) {
 				// Bits 12 and above are kept from the current option bytes, and the generated
 				// sector bits are merged into the low part.
 				obd.setComplimentaryWord(8, (wpsBankWord | (getWriteProtectionWord(bank == 1) & 0xFFFFF000)	));
 			}
-			else if (mSeries == 14) {
+			else if (mSeries == CStm32Const.SERIES_H7) {
 				obd.setDWORD(32, wpsBankWord);			
 			}
 		}
@@ -722,7 +721,7 @@ public class CCpuDevice {
 		int bankCount = 1;
 		if (mIsDualBankActive) bankCount = 2;
 
-		int pageMask = mTempWord = getWrpPagesMask();
+		int pageMask = mWrpPagesMask = getWrpPagesMask();
 		
 		for (int bank = 0; bank < bankCount; bank++) {
 			COptionBytesData obd = getOptionBytesData(bank == 1);
@@ -742,8 +741,8 @@ public class CCpuDevice {
 	
 	private void updateWriteProtection()
 	{
-		if (mSeries == 103 || 
-			    mSeries == 10) {
+		if (mSeries == CStm32Const.SERIES_G0_GENERAL || 
+			    mSeries == CStm32Const.SERIES_L4P) {
 				updateWriteProtectionG0();
 				return;
 			}		
@@ -804,12 +803,12 @@ public class CCpuDevice {
 		// The page map is reallocated on each call before any sector is added, because
 		// addWriteProtectionSector writes into it.
 		int pageCount;
-		if (mSeries == 101)
+		if (mSeries == CStm32Const.SERIES_F0_GENERAL)
 		{
 			int wpsCounter = 0;
 			
 			pageCount = 2;
-			if (mFlashPageSize != 2048) pageCount = 4;
+			if (mFlashPageSize != CConst.SIZE_2_K) pageCount = 4;
 			int pageNumber = 0;
 	        while (pageNumber < mFlashPageNumber)  {
 	        	addWriteProtectionSector(pageNumber, pageCount);
@@ -824,14 +823,14 @@ public class CCpuDevice {
 	        }
 			
 		}
-		else if (mSeries == 104 || mSeries == 103 || mSeries == 10) {
+		else if (mSeries == CStm32Const.SERIES_F4_GENERAL || mSeries == CStm32Const.SERIES_G0_GENERAL || mSeries == CStm32Const.SERIES_L4P) {
 			for (int page = 0; page < mFlashPageNumber; page++) {
 				addWriteProtectionSector(page, 1);
 			}			
 		}
-		else if (mSeries == 6) {
+		else if (mSeries == CStm32Const.SERIES_F7) {
 			pageCount = 1;
-			if (mFlashPageSize == 16 * 1024) {
+			if (mFlashPageSize == CConst.SIZE_16_K) {
 				// check 2 bank config
 				CPageInfo pi = CPageInfo.get();
 				int pageCnt = pi.getCount();
@@ -840,7 +839,7 @@ public class CCpuDevice {
 				if (pageCnt >= 8) {
 					int targetPageIndex = pageCnt >> 1;
 					CPageInfo.CPage page = pi.getPage(targetPageIndex);
-					if (page.getSize() == 16 * 1024) {
+					if (page.getSize() == CConst.SIZE_16_K) {
 						// Dual bank mode
 						pageCount = 2;
 					}
@@ -851,10 +850,10 @@ public class CCpuDevice {
 			}
 			
 		}
-		else if (mSeries == 14) {
+		else if (mSeries == CStm32Const.SERIES_H7) {
 			// With 8 KB pages each protection bit covers 4 pages; otherwise it covers one page.
 			pageCount = 4;
-			if (mFlashPageSize != 8192) pageCount = 1;
+			if (mFlashPageSize != CConst.SIZE_8_K) pageCount = 1;
 			for (int startPage = 0; startPage < mFlashPageNumber; startPage += pageCount) {
 				addWriteProtectionSector(startPage, pageCount);
 			}			
@@ -1034,8 +1033,8 @@ public class CCpuDevice {
 		 */
 		public void fillData(byte[] data)
 		{
-			int dcnt = data.length <= mSize ? data.length : mSize; 
-			System.arraycopy(data, 0, mData, 0, dcnt);
+			int copyCount = data.length <= mSize ? data.length : mSize; 
+			System.arraycopy(data, 0, mData, 0, copyCount);
 		}
 		
 		
@@ -1123,12 +1122,12 @@ public class CCpuDevice {
 		
 		public String toString()
 		{
-			String version = String.format("address 0x%08X, size 0x%02X", mAddress, mSize);
+			String result = String.format("address 0x%08X, size 0x%02X", mAddress, mSize);
 			for (int i = 0; i < mSize; i++) {
-				if (i % 8 == 0) version += "\n";
-				version += String.format(" %02X", mData[i]);				
+				if (i % 8 == 0) result += "\n";
+				result += String.format(" %02X", mData[i]);				
 			}			
-			return version;
+			return result;
 		}
 		
 	}

@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Singleton list of flash pages in the order they were added, each with a clear flag. mGeneralSize
+ * Singleton list of flash pages in the order they were added, each with a clear flag. mTotalSize
  * is the total byte size.
  */
 public class CPageInfo {
@@ -63,7 +63,7 @@ public class CPageInfo {
     }
 
     private ArrayList<CPage> mPages = new ArrayList<CPage>();
-    private int mGeneralSize;
+    private int mTotalSize;
 
 
     private CPageInfo() {
@@ -78,7 +78,7 @@ public class CPageInfo {
 
     public void clear() {
         mPages.clear();
-        mGeneralSize = 0;
+        mTotalSize = 0;
     }
 
     public void fillFromTargetMemorySegment(CTargetMemorySegment memSeg) {
@@ -91,12 +91,12 @@ public class CPageInfo {
                 continue;
             }
 
-            // Null sectors are skipped, but mGeneralSize still comes from the segment, not from
+            // Null sectors are skipped, but mTotalSize still comes from the segment, not from
             // the pages added.
             mPages.add(new CPage(s.getAddress(), s.getSize()));
         }
 
-        mGeneralSize = memSeg.getSize();
+        mTotalSize = memSeg.getSize();
     }
 
     /**
@@ -115,7 +115,7 @@ public class CPageInfo {
         Pattern pattern = Pattern.compile("\\d+");
         String[] strarr = pagesDscStr.split(",");
 
-        int addr = 0x08000000;
+        int addr = CStm32Const.STM32_FLASH_BASE;
         for(int i = 0; i < strarr.length; i++) {
             String str = strarr[i].trim();
             String[] arr = str.split("\\*");
@@ -127,15 +127,15 @@ public class CPageInfo {
             // A count that isn't numeric becomes 0, and the group adds no pages.
             int pageCount = CTools.strToInt(str, 0);
 
-            String sizehex = arr[1].trim();
+            String sizeStr = arr[1].trim();
             int pageSize = 0;
 
-            Matcher m = pattern.matcher(sizehex);
+            Matcher m = pattern.matcher(sizeStr);
             if(m.find()) {
-                String s2 = sizehex.substring(m.start(), m.end());
+                String s2 = sizeStr.substring(m.start(), m.end());
                 pageSize = CTools.strToInt(s2, 0);
 
-                if(sizehex.indexOf('K') > 0) { // size given in kilobytes
+                if(sizeStr.indexOf('K') > 0) { // size given in kilobytes
                     pageSize *= 1024;
                 }
             }
@@ -145,15 +145,15 @@ public class CPageInfo {
                 addr += pageSize;
             }
 
-            // Pages of size 0 are still added but add nothing to mGeneralSize.
+            // Pages of size 0 are still added but add nothing to mTotalSize.
             if(pageCount > 0 && pageSize > 0) {
-                mGeneralSize += pageCount * pageSize;
+                mTotalSize += pageCount * pageSize;
             }
         }
     }
 
     /**
-     * Does not update mGeneralSize.
+     * Does not update mTotalSize.
      */
     public void addPage(int startAddress, int size) {
         CPage page = new CPage(startAddress, size);
@@ -172,8 +172,8 @@ public class CPageInfo {
         return mPages.size();
     }
 
-    public int getGeneralSize() {
-        return mGeneralSize;
+    public int getTotalSize() {
+        return mTotalSize;
     }
 
     public int getPageNoByAddress(int addr) {

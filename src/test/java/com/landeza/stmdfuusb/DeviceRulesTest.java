@@ -69,7 +69,7 @@ public class DeviceRulesTest {
         CPageInfo pages = CPageInfo.get();
         pages.fillFromTargetMemorySegment(segment("@Internal Flash  /0x08000000/4*16Ka,1*64Kg"));
         assertEquals(5, pages.getCount());
-        assertEquals(131072, pages.getGeneralSize());
+        assertEquals(131072, pages.getTotalSize());
         assertEquals(0, pages.getPageNoByAddress(0x08003FFF));
         assertEquals(1, pages.getPageNoByAddress(0x08004000));
         assertEquals(4, pages.getPageNoByAddress(0x0801FFFF));
@@ -91,7 +91,7 @@ public class DeviceRulesTest {
         assertTrue(pages.isPageClear(2));
         pages.fillFromDescriptor("@Internal Flash  /0x08000000/4*1K,2*2K");
         assertEquals(6, pages.getCount());
-        assertEquals(8192, pages.getGeneralSize());
+        assertEquals(8192, pages.getTotalSize());
         assertEquals(0x08001000, pages.getAddressByPageNo(4));
         assertFalse(pages.isPageClear(2));
     }
