@@ -43,7 +43,7 @@ public class AboutActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, mailTo);
-        intent.putExtra(Intent.EXTRA_SUBJECT,"StmDfuUsb");
+        intent.putExtra(Intent.EXTRA_SUBJECT,CGeneral.APP_NAME);
         intent.putExtra(Intent.EXTRA_TEXT, "<You can write your message for developer here>");
 
         try {
@@ -77,12 +77,12 @@ public class AboutActivity extends Activity {
             mTvStatus.setText(CGeneral.getResString(R.string.txt_app_status_restricted));
             mTvPermittedCount.setText(" : " + Integer.toString(appInfo.getPermittedUploadLeft()));
 
-            int colorId = 0;
+            int color = 0;
             if (appInfo.getPermittedUploadLeft()==0)
-                colorId = 0xFFFF0000;
+                color = 0xFFFF0000;
             else if (appInfo.isPermittedUploadLeftLow())
-                colorId = 0xFFFFFF00;
-            mTvPermittedCount.setBackgroundColor(colorId);
+                color = 0xFFFFFF00;
+            mTvPermittedCount.setBackgroundColor(color);
         }
     }
 

@@ -47,8 +47,8 @@ public class CDownloadSettings {
         mFilePath = sharedPrefs.getString(KEY_PREF_FILE_PATH, DEF_FILE_PATH);
         // The default range starts at 0x08000000 and spans 4096 bytes, so the end defaults to
         // 0x08001000.
-        mAddressFrom = sharedPrefs.getLong(KEY_PREF_ADDRESS_FROM, 0x08000000L);
-        mAddressTo = sharedPrefs.getLong(KEY_PREF_ADDRESS_TO, 0x08000000L + 4096);
+        mAddressFrom = sharedPrefs.getLong(KEY_PREF_ADDRESS_FROM, CStm32Const.STM32_FLASH_BASE);
+        mAddressTo = sharedPrefs.getLong(KEY_PREF_ADDRESS_TO, CStm32Const.STM32_FLASH_BASE + CConst.SIZE_4_K);
 
         // The URI is read only in SAF mode, so checkSafUse must have run before the first
         // getInstance.

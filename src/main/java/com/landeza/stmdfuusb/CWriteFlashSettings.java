@@ -28,7 +28,7 @@ public class CWriteFlashSettings {
     private CSetting mSettingsEraseOnlyNeededPages;
     private CSetting mSettingsUnsetReadoutProtection;
     private CSetting mSettingsSetReadoutProtection;
-    private CSetting mSettingsGoAfterProgrammming;
+    private CSetting mSettingsGoAfterProgramming;
     private CSetting mSettingsUnsetWriteProtection;
 
     public static CWriteFlashSettings getInstance() {
@@ -46,7 +46,7 @@ public class CWriteFlashSettings {
                 CGeneral.getResString(R.string.str_write_settings_urop));
         mSettingsSetReadoutProtection = new CSetting(SETTING_SET_READOUT_PROTECTION, "SROP",
                 CGeneral.getResString(R.string.str_write_settings_srop));
-        mSettingsGoAfterProgrammming = new CSetting(SETTING_GO_AFTER_PROGRAMMING, "GOAP",
+        mSettingsGoAfterProgramming = new CSetting(SETTING_GO_AFTER_PROGRAMMING, "GOAP",
                 CGeneral.getResString(R.string.str_write_settings_goap));
         mSettingsUnsetWriteProtection = new CSetting(SETTING_UNSET_WRITE_PROTECTION, "UWRP",
                 CGeneral.getResString(R.string.str_write_settings_uwrp));
@@ -58,7 +58,7 @@ public class CWriteFlashSettings {
         mList.add(mSettingsUnsetWriteProtection);
 
         mList.add(mSettingsSetReadoutProtection);
-        mList.add(mSettingsGoAfterProgrammming);
+        mList.add(mSettingsGoAfterProgramming);
         //load saved from shared prefs
         load();
     }
@@ -74,7 +74,7 @@ public class CWriteFlashSettings {
         return mSettingsSetReadoutProtection.getValue();
     }
     public boolean getGoAfterProgramming() {
-        return mSettingsGoAfterProgrammming.getValue();
+        return mSettingsGoAfterProgramming.getValue();
     }
     public boolean getUnsetWriteProtection() {
         return mSettingsUnsetWriteProtection.getValue();

@@ -121,7 +121,7 @@ public class DownloadSettingsActivity extends Activity {
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_READWRITE_STORAGE);
             } else {
-                Log.d("StmDfuUsb", "Permissin is granted");
+                Log.d(CGeneral.APP_TAG, "Permissin is granted");
             }
         }
     }
@@ -188,7 +188,7 @@ public class DownloadSettingsActivity extends Activity {
         } catch (Exception ex) {
             String msg = ex.getMessage();
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
-            Log.d("StmDfuUsb", msg);
+            Log.d(CGeneral.APP_TAG, msg);
         }
     }
 
@@ -205,7 +205,7 @@ public class DownloadSettingsActivity extends Activity {
         fileDialog.setFileIcon(getResources().getDrawable(R.drawable.file));
         fileDialog.setOpenDialogListener(new OpenFileDialog.OpenDialogListener() {
             @Override
-            public void OnSelectedFile(String fileName, int command) {
+            public void OnSelectedFile(String fileName, int format) {
                 Log.d(getClass().getName(), "selected file " + fileName);
                 // Forces the extension, e.g. "dump" becomes "dump.hex".
                 if ( !fileName.endsWith(".hex") ) {
@@ -250,11 +250,11 @@ public class DownloadSettingsActivity extends Activity {
 
     private void apply() {
         boolean success = false;
-        int resrInstructionId = 0;
+        int instructionResId = 0;
 
         if ( !checkFilePath() ) {
-            resrInstructionId = R.string.str_instruction_set_filepath;
-            showErrorParamMsg(getResources().getString(resrInstructionId));
+            instructionResId = R.string.str_instruction_set_filepath;
+            showErrorParamMsg(getResources().getString(instructionResId));
             mEdFilePath.requestFocus();
             return;
         }
@@ -266,13 +266,13 @@ public class DownloadSettingsActivity extends Activity {
 
         if ( !isFullMemory ) {
             if ( addressFrom == -1 ) {
-                resrInstructionId = R.string.str_instruction_set_address_from;
+                instructionResId = R.string.str_instruction_set_address_from;
                 mEdAddressFrom.requestFocus();
             } else if ( addressTo == -1 ) {
-                resrInstructionId = R.string.str_instruction_set_address_to;
+                instructionResId = R.string.str_instruction_set_address_to;
                 mEdAddressTo.requestFocus();
             } else if ( addressTo <= addressFrom ) {
-                resrInstructionId = R.string.str_instruction_set_address_range;
+                instructionResId = R.string.str_instruction_set_address_range;
                 mEdAddressFrom.requestFocus();
             } else {
                 success = true;
@@ -282,7 +282,7 @@ public class DownloadSettingsActivity extends Activity {
         }
 
         if ( !success ) {
-            showErrorParamMsg(getResources().getString(resrInstructionId));
+            showErrorParamMsg(getResources().getString(instructionResId));
             return;
         }
 

@@ -136,7 +136,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 		 */
 		public void setActiveByIndex(int index) {
 			if(index>=0 && index<size()) {
-				mActiveFormat = (CFileFormat)get(index);
+				mActiveFormat = get(index);
 			} else {
 				mActiveFormat = null;	
 			}
@@ -201,7 +201,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 			// never selected.
 			TextView view = (TextView)super.getView(position, convertView, parent);
 			int colorId = android.R.color.transparent;
-			File f = (File)getItem(position);
+			File f = getItem(position);
 			if(view != null){
 				view.setText(f.getName());
 				if(f.isDirectory()) {
@@ -401,8 +401,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 	}
 
 	private RelativeLayout createRelativeLayout(Context context) {
-		RelativeLayout l = new RelativeLayout(context);
-		return l;
+		return new RelativeLayout(context);
 	}
 	private LinearLayout createLinearLayout(Context context) {
 		LinearLayout l = new LinearLayout(context);
@@ -428,8 +427,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 		context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeightSmall, value, true);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getDefaultDisplay(context).getMetrics(metrics);
-		int height = (int)TypedValue.complexToDimension(value.data, metrics);
-		return height;
+		return (int)TypedValue.complexToDimension(value.data, metrics);
 	}
 	private TextView createTextView(Context context, int textAppearance) {
 		TextView tv = new TextView(context);
@@ -458,13 +456,13 @@ public class OpenFileDialog extends AlertDialog.Builder{
 		spinParam.addRule(RelativeLayout.ALIGN_PARENT_END);
 		mFileFormatGroup.addView(mSpFileFormat, spinParam);
 
-		TextView title = new TextView(context);
-		title.setText(R.string.ofd_cap_file_format);
-		title.setPadding(4, 2, 4, 0);
-		LayoutParams titleParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		titleParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		titleParam.addRule(RelativeLayout.ALIGN_PARENT_START);
-		mFileFormatGroup.addView(title, titleParam);
+		TextView formatCaption = new TextView(context);
+		formatCaption.setText(R.string.ofd_cap_file_format);
+		formatCaption.setPadding(4, 2, 4, 0);
+		LayoutParams formatCaptionParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		formatCaptionParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		formatCaptionParam.addRule(RelativeLayout.ALIGN_PARENT_START);
+		mFileFormatGroup.addView(formatCaption, formatCaptionParam);
 
 		mSpFileFormat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -488,7 +486,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 		backItemParam.addRule(RelativeLayout.LEFT_OF, mBtNewFolder.getId());
 		mTopControlPanel.addView(mBackView, backItemParam);
 		
-		updateBackVisibilty();
+		updateBackVisibility();
 	}
 
 	private void createEditGroup(Context context) {
@@ -560,8 +558,8 @@ public class OpenFileDialog extends AlertDialog.Builder{
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				File curParentDirectory = new File(currentPath);
-				File parentDirectory = curParentDirectory.getParentFile();
+				File curDirectory = new File(currentPath);
+				File parentDirectory = curDirectory.getParentFile();
 				if(parentDirectory != null) {
 					// Nothing happens at the root, where there is no parent.
 					currentPath = parentDirectory.getPath();
@@ -576,10 +574,9 @@ public class OpenFileDialog extends AlertDialog.Builder{
 	    Rect rect = new Rect();
 	    paint.getTextBounds(text, 0, text.length(), rect);
 	    // A fixed 80 px is added to the measured text bounds.
-	    int width = rect.left + rect.width() + 80;
-	    return width;
+	    return rect.left + rect.width() + 80;
 	}
-	private void updateBackVisibilty() {
+	private void updateBackVisibility() {
 		// changeTitle runs in the constructor before the back item exists, hence the null check.
 		if(mBackView != null) {
 			File file = new File(currentPath);
@@ -622,7 +619,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 			mEdInputName.setFocusableInTouchMode(true);
 			mEdInputName.setFocusable(true);
 		}
-		updateBackVisibilty();
+		updateBackVisibility();
 	}
 
 	private List<File> getFiles(String directoryPath) {
@@ -676,7 +673,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 				CFileAdapter adapter = (CFileAdapter)parent.getAdapter();
-				File selectedFile = (File)adapter.getItem(which);
+				File selectedFile = adapter.getItem(which);
 				if(selectedFile.isDirectory()) {
 					currentPath = selectedFile.getPath();
 					rebuildFiles();					
@@ -715,8 +712,7 @@ public class OpenFileDialog extends AlertDialog.Builder{
 	}
 
 	private EditText createEditView(Context context) {
-		EditText editView = new EditText(context);
-		return editView;
+		return new EditText(context);
 	}
 	
 	/**
