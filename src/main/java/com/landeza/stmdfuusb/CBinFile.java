@@ -94,10 +94,9 @@ public class CBinFile extends CFirmwareFile
 	@Override
 	public String getInfo()
 	{
-		String result = "Firmware info:\npath: " + mFileName + 
+		return "Firmware info:\npath: " + mFileName + 
 						"\nformat: " + mFormatName + 
 				        "\naddress: " + String.format("0x%08X", mStartAddress);
-		return result;
 	}
 
 }

@@ -61,8 +61,7 @@ public class CDfuFile extends CFirmwareFile
 	
 	private boolean parseSuffix(byte[] data)
 	{
-		boolean result = true;
-		return result;
+		return true;
 	}
 	
 	private boolean parseData(byte[] data)
@@ -228,7 +227,7 @@ public class CDfuFile extends CFirmwareFile
 	{
 		private final static String SIGNATURE = "Target";
 		private String mName;
-		private int mAlterSetting;
+		private int mAlternateSetting;
 		/**
 		 * Target prefix layout: "Target" at 0, alternate setting at 6, named flag dword at 7,
 		 * 255-byte name at 11, size dword at 266, element count dword at 270, 274 bytes in all.
@@ -271,7 +270,7 @@ public class CDfuFile extends CFirmwareFile
 				
 				if(signature.equals(SIGNATURE))
 				{
-					mAlterSetting = data[pos + 6];
+					mAlternateSetting = data[pos + 6];
 					int iNamed = CTools.getDWORDFromBytes(data, pos + 7);
 					mIsNamed = (iNamed != 0);
 					if(mIsNamed)
@@ -281,7 +280,7 @@ public class CDfuFile extends CFirmwareFile
 					
 					// The stored size excludes the prefix, so 274 is added. A stored 0x408 gives
 					// 0x51A.
-					mImageSize = CTools.getDWORDFromBytes(data, pos + 266) + 274;
+					mImageSize = CTools.getDWORDFromBytes(data, pos + 266) + TARGET_PREFIX_SIZE;
 					
 					if(mImageSize <= getLeftSize(pos)){
 						mElementNumber = CTools.getDWORDFromBytes(data, pos + 270);
@@ -299,15 +298,15 @@ public class CDfuFile extends CFirmwareFile
 			{
 				// Elements start right after the 274-byte prefix. A failing element ends the list
 				// without failing the target.
-				int i = pos + TARGET_PREFIX_SIZE;
+				int elementPos = pos + TARGET_PREFIX_SIZE;
 				mElementList.clear();
 				for(int elementIndex = 0; elementIndex < mElementNumber; elementIndex++)
 				{
 					CElement element = new CElement();
-					if(element.fill(data, i))
+					if(element.fill(data, elementPos))
 					{
 						 mElementList.add(element);
-						 i += element.getSize();
+						 elementPos += element.getSize();
 					}
 					else
 					{
@@ -383,8 +382,7 @@ public class CDfuFile extends CFirmwareFile
 			
 			public String getInfo()
 			{				
-				String info = String.format("address = 0x%08X, size = 0x%08X",mAddress, mDataSize);
-				return info;
+				return String.format("address = 0x%08X, size = 0x%08X",mAddress, mDataSize);
 			}
 			
 			public int getDataSize()

@@ -274,9 +274,8 @@ public abstract class CFirmwareFile
 	
 	public String getInfo()
 	{
-		String result = "Firmware info:\npath: " + mFileName + 
+		return "Firmware info:\npath: " + mFileName + 
 						"\nformat: " + mFormatName;
-		return result;
 	}
 	
 	public String getFileName(){

@@ -168,8 +168,8 @@ public class CFirmwarePack {
         InputStream stream = openFile();
         CLoadParams loadParams = new CLoadParams();
         loadParams.pageSize = mMemPageSize;
-        // file type 2 needs an explicit start address
-        if(mFileType == 2) {
+        // a raw binary needs an explicit start address
+        if(mFileType == CFirmwareManager.FILE_TYPE_BIN) {
             loadParams.startAddress = mStartAddress;
         }
 
@@ -182,9 +182,7 @@ public class CFirmwarePack {
     public boolean quickCheck() {
         InputStream stream = openFile();
 
-        boolean res = mLoader.quickCheck(stream, mFileType);
-
-        return res;
+        return mLoader.quickCheck(stream, mFileType);
     }
 
     public void close() {

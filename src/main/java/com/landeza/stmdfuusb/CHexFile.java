@@ -9,7 +9,7 @@ import java.io.FileWriter;
  */
 public class CHexFile extends CTextFirmwareFile{
 
-	private int mCurrentHiAdress;
+	private int mCurrentHiAddress;
 	
 	public CHexFile(String fileName){
 		super(fileName);
@@ -47,7 +47,7 @@ public class CHexFile extends CTextFirmwareFile{
 					{
 						// The upper 16 bits come from the last extended address record. For
 						// example, 0x0801 plus record address 0x1000 gives 0x08011000.
-						rec.Address |= (mCurrentHiAdress << 16);
+						rec.Address |= (mCurrentHiAddress << 16);
 						
 						if(!isPageOpened){
 							page = new CMemPage(mMemPageSize);
@@ -123,7 +123,7 @@ public class CHexFile extends CTextFirmwareFile{
 					
 					case CHexRecord.REC_TYPE_EXT_ADDRESS:
 					{
-						mCurrentHiAdress = (CTools.ByteToUInt(rec.Data[0]) << 8) + CTools.ByteToUInt(rec.Data[1]); 
+						mCurrentHiAddress = (CTools.ByteToUInt(rec.Data[0]) << 8) + CTools.ByteToUInt(rec.Data[1]); 
 					}
 					break;
 				}
@@ -181,7 +181,7 @@ public class CHexFile extends CTextFirmwareFile{
 		mWriteMode = true;
 		// With the upper half at 0, no extended address record is written until data reaches
 		// 0x10000.
-		mCurrentHiAdress = 0;
+		mCurrentHiAddress = 0;
 		
 		return result;
 	}
@@ -255,9 +255,9 @@ public class CHexFile extends CTextFirmwareFile{
 			
 			// An extended address record is written whenever the upper half changes, for example
 			// 0x0801 on reaching 0x08010000. The record itself carries only the low 16 bits.
-			if(hiAddress != mCurrentHiAdress){
+			if(hiAddress != mCurrentHiAddress){
 				writeHiAddress(hiAddress);
-				mCurrentHiAdress = hiAddress;
+				mCurrentHiAddress = hiAddress;
 			}
 			
 			record.Address = loAddress;

@@ -54,9 +54,8 @@ public abstract class CSingleRecord
 	protected int getWord()
 	{
 		// Big-endian: bytes 0x12 then 0x34 give 0x1234.
-		int W = (CTools.ByteToUInt(getByte()) << 8)
+		return (CTools.ByteToUInt(getByte()) << 8)
 				+ CTools.ByteToUInt(getByte());
-		return W;
 	} // getW()
 	public abstract boolean fillFromString(String S);
 	// Поля, используемые при заполнении

@@ -33,7 +33,7 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
 		catch (Exception e)
 		{
 			// Не получилось открыть файл
-			setLastErrorCode(1);
+			setLastErrorCode(ERROR_CODE_NO_FILE);
 			setLastErrorStr("Cannot open file " + mFileName);
 		}
 		// Буфер читателя открыли
@@ -50,7 +50,7 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
 				{
 					// Code 3 means the file was parsed but produced no pages. Code 1 means it
 					// could not be opened.
-					setLastErrorCode(3);
+					setLastErrorCode(ERROR_CODE_FILE_EMPTY);
 				}
 				else
 					filled = true;					
